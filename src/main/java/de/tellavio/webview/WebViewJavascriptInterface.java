@@ -97,6 +97,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
 
     @JavascriptInterface
 	public void takePicture(String imageid) {
+        lastImageId = imageid;
         // Check for the camera and external storage permissions
         if (EasyPermissions.hasPermissions(this.activity, android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             lastfile = CameraHelper.createImageFile("webview");
@@ -169,7 +170,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
     public void openAttachmentPicker(){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        activity.startActivityForResult(intent, FILE_CHOOSER_RESULT);
+        activity.startActivityForResult(intent, FILE_ATTACHMENT_PICKER_RESULT);
 
     }
 
@@ -230,6 +231,10 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
 
     public void processCameraResult(Intent data) {
         try {
+            if (data != null && data.getData() != null) { // a picked image instead of a photo
+                lastfile = CameraHelper.createImageFile("webview");
+                FileUtils.copyInputStreamToFile(activity.getContentResolver().openInputStream(data.getData()), lastfile);
+            }
             CameraHelper.processCameraResult(lastfile, 900, 600, 90);
             byte[] data1 = FileUtils.readFileToByteArray(lastfile);
             String base64Data = Base64.encodeToString(data1, Base64.DEFAULT);

@@ -1,0 +1,5 @@
+package de.tellavio.webview;
+
+public interface ISpecialUrlHander {
+    boolean handle(String url);
+}

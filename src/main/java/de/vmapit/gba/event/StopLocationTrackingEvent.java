@@ -1,0 +1,4 @@
+package de.vmapit.gba.event;
+
+public class StopLocationTrackingEvent {
+}
