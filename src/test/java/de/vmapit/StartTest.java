@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import de.tellavio.webview.WebViewJavascriptInterface;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,18 +36,27 @@ public class StartTest {
         }
     }
 
+    @Implements(WebView.class)
+    public static class DebugFlagShadow extends ShadowWebView {
+        static Boolean debugging;
+        public static void setWebContentsDebuggingEnabled(boolean enabled) { debugging = enabled; }
+    }
+
     private static void assertCookies(String url, String... expected) {
         String cookies = CookieManager.getInstance().getCookie(url);
         for (String cookie : expected) assertTrue(cookies, cookies.contains(cookie));
     }
 
     @Test
+    @Config(shadows = DebugFlagShadow.class)
     public void launcherConfiguresWebViewAndLoadsStartPage() {
         WebView webView = Robolectric.buildActivity(MainActivity4.class).setup().get().getWebView();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(shadowOf(webView).getJavascriptInterface("App") instanceof WebViewJavascriptInterface);
         assertEquals("https://app.example.com/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        assertFalse(DebugFlagShadow.debugging);
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.tellavio.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -132,7 +133,7 @@ public class WebViewCofigurer {
                 String jwt = appContext.getJwtToken().getToken();
                 URL cdnUrl = new URL(appContext.getCDNRootUrl());
                 if (jwt != null) {
-                    String jwtCookie = "jwt=" + jwt + "; domain=" + serverUrl.getHost() + "; path=/";
+                    String jwtCookie = "jwt=" + jwt + "; domain=" + cdnUrl.getHost() + "; path=/";
                     cookieManager.setCookie(cdnUrl.toString(), jwtCookie);
                     cookieManager.setCookie("https://api-develop.vendor.example", "jwt=" + jwt + "; domain=api-develop.vendor.example; path=/");
                     cookieManager.setCookie("https://application-develop.vendor.example", "jwt=" + jwt + "; domain=application-develop.vendor.example; path=/");
@@ -142,9 +143,8 @@ public class WebViewCofigurer {
                 // webview context cookies
                 if (webViewContainer.getContextCookies() != null) {
                     for (String cookie : webViewContainer.getContextCookies()) {
-                        cookie += "; domain=" + serverUrl.getHost() + "; path=/";
-                        cookieManager.setCookie(serverUrl.toString(), cookie);
-                        cookieManager.setCookie(cdnUrl.toString(), cookie);
+                        cookieManager.setCookie(serverUrl.toString(), cookie + "; domain=" + serverUrl.getHost() + "; path=/");
+                        cookieManager.setCookie(cdnUrl.toString(), cookie + "; domain=" + cdnUrl.getHost() + "; path=/");
                     }
                 }
 
@@ -169,7 +169,7 @@ public class WebViewCofigurer {
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDatabaseEnabled(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
@@ -241,8 +241,8 @@ public class WebViewCofigurer {
                 }
             }
         });
-        //help connecting the online view or the phone with the chrome debugging mode
-        WebView.setWebContentsDebuggingEnabled(true);
+        //help connecting the online view or the phone with the chrome debugging mode, in debuggable builds only
+        WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -299,7 +299,7 @@ public class WebViewCofigurer {
         if (info != null && info.isConnected()) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);  // load online by default
         } else {
-            webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
     }
 }

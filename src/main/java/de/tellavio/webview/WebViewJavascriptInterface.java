@@ -178,7 +178,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
         try {
 
             Uri uri = data.getData();
-            application.getContentResolver().openInputStream(uri);
+            application.getContentResolver().openInputStream(uri).close();
 
 
         } catch (Throwable e) {
@@ -242,7 +242,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
             caller.loadUrl(js);
 
         }catch (Exception e ){
-
+            Log.e("Fehler", "camera result failed", e);
         }
     }
 
