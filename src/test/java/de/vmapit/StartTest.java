@@ -67,7 +67,7 @@ public class StartTest {
                 .putExtra("url", "https://app.example.com/news").putExtra("cookies", new String[]{"topic=7"});
         WebView webView = Robolectric.buildActivity(ListDetailActivity.class, intent).setup().get().getWebView();
         assertEquals("https://app.example.com/news", shadowOf(webView).getLastLoadedUrl());
-        String deviceId = "deviceId=" + ((GbaApplication) RuntimeEnvironment.getApplication()).getDeviceId_2();
+        String deviceId = "deviceId=" + ((GbaApplication) RuntimeEnvironment.getApplication()).getAppDeviceId();
         assertCookies("https://app.example.com/", "appId=webapp", deviceId, "analyticsPageId=5", "connectToken=connect-1", "topic=7");
         assertCookies("https://web.example.org", "appId=webapp", deviceId, "webToken=web-1");
         assertCookies("https://shop.example.net", "appId=webapp", deviceId, "webToken=web-1");

@@ -61,7 +61,7 @@ public class WebViewCofigurer {
         if (projectSpecification != null) {
             try {
                 URL serverUrl = new URL(appContext.getServerUrl());
-                String deviceId = appContext.getDeviceId_2();
+                String deviceId = appContext.getAppDeviceId();
                 String appIdCookie = "appId=" + projectSpecification.getName() + "; domain=" + serverUrl.getHost() + "; path=/";
                 String deviceIdCookie = "deviceId=" + deviceId + "; domain=" + serverUrl.getHost() + "; path=/";
                 String deviceCDNCookie = "deviceId=" + deviceId + "; domain=cdn.vendor.example; path=/";

@@ -64,7 +64,7 @@ public class GbaApplication extends Application implements LocationListener {
         return getResources().getBoolean(R.bool.preview_app);
     }
 
-    public String getDeviceId_2() {
+    public String getAppDeviceId() {
         String id = Paper.book().read("deviceId");
         if (id == null) {
             id = UUID.randomUUID().toString();
