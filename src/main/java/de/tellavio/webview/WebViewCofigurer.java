@@ -93,7 +93,7 @@ public class WebViewCofigurer {
                 }
 
                 // set cockie connecttoken
-                DeviceInfo info2 = (DeviceInfo) Paper.book().read("deviceInfo");
+                DeviceInfo info2 = Paper.book().read("deviceInfo");
                 if (info2 != null && info2.getConnectToken() != null) {
                     String connectToken = "connectToken=" + info2.getConnectToken() + "; domain=" + serverUrl.getHost() + "; path=/";
                     cookieManager.setCookie(serverUrl.toString(), connectToken);

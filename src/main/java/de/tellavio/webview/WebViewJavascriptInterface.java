@@ -101,7 +101,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
         // Check for the camera and external storage permissions
         if (EasyPermissions.hasPermissions(this.activity, android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             lastfile = CameraHelper.createImageFile("webview");
-            Intent cameraIntent = CameraHelper.createCameraIntent(FileProvider.getUriForFile(activity, application.getPackageName().toString() + ".fileprovider", lastfile));
+            Intent cameraIntent = CameraHelper.createCameraIntent(FileProvider.getUriForFile(activity, application.getPackageName() + ".fileprovider", lastfile));
             application.setActivityStarted(true);
             activity.startActivityForResult(cameraIntent, CAMERA_RESULT);
         } else {
@@ -259,9 +259,7 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
 
     public void processFileChooserResult(Intent data){
 
-        Uri[] outputUri = null;
-        outputUri = new Uri[]{data.getData()};
-        filePathCallback.onReceiveValue(outputUri);
+        filePathCallback.onReceiveValue(new Uri[]{data.getData()});
     }
 
 
