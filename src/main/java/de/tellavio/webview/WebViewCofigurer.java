@@ -93,9 +93,9 @@ public class WebViewCofigurer {
                 }
 
                 // set cockie connecttoken
-                DeviceInfo info2 = Paper.book().read("deviceInfo");
-                if (info2 != null && info2.getConnectToken() != null) {
-                    String connectToken = "connectToken=" + info2.getConnectToken() + "; domain=" + serverUrl.getHost() + "; path=/";
+                DeviceInfo deviceInfo = Paper.book().read("deviceInfo");
+                if (deviceInfo != null && deviceInfo.getConnectToken() != null) {
+                    String connectToken = "connectToken=" + deviceInfo.getConnectToken() + "; domain=" + serverUrl.getHost() + "; path=/";
                     cookieManager.setCookie(serverUrl.toString(), connectToken);
                 }
 
@@ -121,8 +121,8 @@ public class WebViewCofigurer {
                         String appIdCookie2 = "appId=" + projectSpecification.getName() + "; domain=" + host + "; path=/";
                         cookieManager.setCookie(url, appIdCookie2);
 
-                        if (info2 != null && info2.getWebToken() != null) {
-                            String webToken = "webToken=" + info2.getWebToken().getTokenValue() + "; domain=" + host + "; path=/";
+                        if (deviceInfo != null && deviceInfo.getWebToken() != null) {
+                            String webToken = "webToken=" + deviceInfo.getWebToken().getTokenValue() + "; domain=" + host + "; path=/";
                             cookieManager.setCookie(url, webToken);
                         }
                     }

@@ -236,8 +236,8 @@ public class WebViewJavascriptInterface implements TellavioWebViewBridge {
                 FileUtils.copyInputStreamToFile(activity.getContentResolver().openInputStream(data.getData()), lastfile);
             }
             CameraHelper.processCameraResult(lastfile, 900, 600, 90);
-            byte[] data1 = FileUtils.readFileToByteArray(lastfile);
-            String base64Data = Base64.encodeToString(data1, Base64.DEFAULT);
+            byte[] imageBytes = FileUtils.readFileToByteArray(lastfile);
+            String base64Data = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             String js = "javascript:onImageResult('" + lastImageId + "', '" + base64Data + "')";
             caller.loadUrl(js);
 
